@@ -131,7 +131,7 @@ public class Configuration {
             // NumberFormatException here instead of returning false.
             serverPort = Integer.parseInt(props.getProperty("server.port"));
             serverSecure = Boolean.parseBoolean(props.getProperty("server.secure"));
-            jenkinsUrl = props.getProperty("jenkins.url");
+            jenkinsUrl = props.getProperty("jenkins.url", "");
             modelRepository = props.getProperty("model.repository", "");
             modelRepositoryHidden = Boolean.parseBoolean(props.getProperty("model.repository.hidden"));
             modelPath = props.getProperty("model.path", "");

@@ -79,6 +79,9 @@ public class FrontendServerTest {
 
         writeProperties(port, "instance.name=Second\n");
         assertTrue(body(get("/")).contains("<h2>Second</h2>"));
+        // a file without the Jenkins URL, as after a hand edit, still gives the page
+        Files.write(Paths.get("alneren-frontend.properties"), ("server.port=" + port).getBytes(StandardCharsets.UTF_8));
+        assertTrue(body(get("/")).contains("OPTIONS={jenkinsUrl:'',"));
     }
 
     @Test
