@@ -88,8 +88,8 @@ public class ServiceManager {
             writer.println("<description>This service runs the Alneren web frontend for Jenkins.</description>");
             writer.println("<executable>java</executable>");
             // The service runs the jar in daemon mode from the jar's folder, so the properties
-            // file is looked up there.
-            writer.println("<arguments>-jar " + jarName + " --daemon</arguments>");
+            // file is looked up there. The jar name is quoted, as it may hold spaces.
+            writer.println("<arguments>-jar \"" + jarName + "\" --daemon</arguments>");
             writer.println("<workingdirectory>" + workingDir + "</workingdirectory>");
             writer.println("<logmode>rotate</logmode>");
             writer.println("</service>");
@@ -101,8 +101,9 @@ public class ServiceManager {
         // Copied from the classpath only when the executable is absent, so an existing one is
         // kept.
         if (!exePath.toFile().isFile()) {
-            InputStream fileStream = FrontendMain.class.getClassLoader().getResourceAsStream("service/winsw-2.1.2-bin.exe");
-            Files.copy(fileStream, exePath);
+            try (InputStream fileStream = FrontendMain.class.getClassLoader().getResourceAsStream("service/winsw-2.1.2-bin.exe")) {
+                Files.copy(fileStream, exePath);
+            }
         }
     }
 }

@@ -26,7 +26,7 @@ public class ServiceManagerTest {
         assertEquals("Service install... SUCCEEDED\nService start... SUCCEEDED\n", ConsoleCapture.run("", ServiceManager::install));
         String descriptor = new String(Files.readAllBytes(xml), StandardCharsets.UTF_8);
         assertTrue(descriptor.contains("<id>AlnerenSvc</id>"));
-        assertTrue(descriptor.contains("<arguments>-jar classes --daemon</arguments>"));
+        assertTrue(descriptor.contains("<arguments>-jar \"classes\" --daemon</arguments>"));
         assertTrue(descriptor.contains("<workingdirectory>" + home + "</workingdirectory>"));
 
         assertEquals("Service stop... SUCCEEDED\nService uninstall... SUCCEEDED\n", ConsoleCapture.run("", ServiceManager::uninstall));
